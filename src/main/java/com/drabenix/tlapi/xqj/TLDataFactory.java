@@ -190,13 +190,13 @@ public class TLDataFactory implements XQDataFactory
 	 */
 	public XQItemType createItemType(
         int baseType, int itemKind, QName nodeName) throws XQException {
-		return new TLItemType(baseType, itemKind, nodeName);
+		return new TLItemType(itemKind, baseType, nodeName);
 	}
 
 	public XQItemType createItemType(
         int baseType, int itemKind, QName nodeName, 
         QName typeName, URI schemaUri, boolean nillable) throws XQException {
-		return new TLItemType(baseType, itemKind, nodeName, typeName, schemaUri, nillable);
+		return new TLItemType(itemKind, baseType, nodeName, typeName, schemaUri, nillable);
 	}
 
 	public XQSequenceType createSequenceType(XQItemType type, int occurence)

@@ -6,8 +6,10 @@ import com.drabenix.util.UnsyncStringBuffer;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -88,7 +90,7 @@ public class TLDynamicContext
    */
   public void bindBase64Binary(QName varname, byte[] value, XQItemType type) throws XQException
   {
-    String binaryValue = value != null ? value.toString() : null;
+    String binaryValue = value != null ? Base64.getEncoder().encodeToString(value) : null;
     bindString(varname, binaryValue, type);
   }
 
@@ -171,7 +173,7 @@ public class TLDynamicContext
    */
   public void bindHexBinary(QName varname, byte[] value, XQItemType type) throws XQException
   {
-    String hexbinaryValue = value != null ? value.toString() : null;
+    String hexbinaryValue = value != null ? HexFormat.of().withUpperCase().formatHex(value) : null;
     bindString(varname, hexbinaryValue, type);
   }
 
@@ -214,6 +216,16 @@ public class TLDynamicContext
   public void bindNode(QName varname, Node value, XQItemType type) throws XQException
   {
     String nodeValue = value != null ? value.getNodeValue() : null;
+    try
+    {
+      // An element or a document has no node value: it binds its markup.
+      if (value != null && (value.getNodeType() == Node.ELEMENT_NODE || value.getNodeType() == Node.DOCUMENT_NODE))
+        nodeValue = TLDataFactory.convertNodeToString(value);
+    }
+    catch (Exception e)
+    {
+      throw TLUtil.createXQException(e);
+    }
     bindString(varname, nodeValue, type);
   }
 

@@ -1,0 +1,8 @@
+package com.drabenix.util;
+
+/**
+ * A reference to characters.
+ */
+public interface CharArrayReference
+{
+}

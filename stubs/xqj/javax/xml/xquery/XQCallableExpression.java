@@ -1,0 +1,6 @@
+// Stands in for the early draft of the XQuery API for Java (javax.xml.xquery), written from this driver's callers.
+package javax.xml.xquery;
+
+public interface XQCallableExpression extends XQPreparedExpression
+{
+}
