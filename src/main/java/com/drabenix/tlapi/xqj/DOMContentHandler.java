@@ -39,8 +39,9 @@ public class DOMContentHandler implements XQueryContentHandler, LexicalHandler {
     
     public void startDocument() throws SAXException {
         // After this, m_root is the document, so getNode returns the document rather than the
-        // first element.
+        // first element, and the nodes that follow are attached under it.
         m_root = m_document;
+        m_parent = m_document;
     }
 
     public void endDocument() throws SAXException {
