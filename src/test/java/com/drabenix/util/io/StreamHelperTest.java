@@ -20,28 +20,27 @@ class StreamHelperTest {
 
     static InputStream in(String s) { return new ByteArrayInputStream(s.getBytes()); }
 
+    interface Copy { int to(OutputStream o) throws IOException; }
+
+    static void check(Copy c) throws IOException {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        assertEquals(DATA.length, c.to(o));
+        assertArrayEquals(DATA, o.toByteArray());
+    }
+
     @Test
     void copiesEveryWay(@TempDir Path dir) throws IOException {
-        ByteArrayOutputStream o1 = new ByteArrayOutputStream(), o2 = new ByteArrayOutputStream();
-        assertEquals(DATA.length, copy(in(), o1));
-        assertArrayEquals(DATA, o1.toByteArray());
-        o1.reset();
-        assertEquals(DATA.length, copy(DATA, o1));
-        assertArrayEquals(DATA, o1.toByteArray());
-        o1.reset();
-        assertEquals(DATA.length, copy(in(), o1, 7));
-        assertArrayEquals(DATA, o1.toByteArray());
-        o1.reset();
-        assertEquals(DATA.length, copy(in(), new OutputStream[] {o1, o2}, 300));
-        assertArrayEquals(DATA, o1.toByteArray());
+        check(o -> copy(in(), o));
+        check(o -> copy(DATA, o));
+        check(o -> copy(in(), o, 7));
+        ByteArrayOutputStream o2 = new ByteArrayOutputStream();
+        check(o -> copy(in(), new OutputStream[] {o, o2}, 300));
         assertArrayEquals(DATA, o2.toByteArray());
         assertArrayEquals(DATA, copy(in()));
         assertEquals("text", copyToString(in("text")));
         File f = dir.resolve("f").toFile();
         assertEquals(DATA.length, copy(in(), f, 100));
-        o2.reset();
-        assertEquals(DATA.length, copy(f, o2, 64));
-        assertArrayEquals(DATA, o2.toByteArray());
+        check(o -> copy(f, o, 64));
     }
 
     @Test
@@ -99,7 +98,7 @@ class StreamHelperTest {
         drain(is);
         assertEquals(-1, is.read());
         assertArrayEquals(new int[] {2}, simpleDiff(in("abXc"), in("abc")));
-        assertArrayEquals(new int[] {2}, simpleDiff(in("abc"), in("abXc")));
+        assertArrayEquals(new int[] {1, 2}, simpleDiff(in("ab"), in("aXXb")));
         assertArrayEquals(new int[0], simpleDiff(in("abc"), in("abd")));
     }
 }
