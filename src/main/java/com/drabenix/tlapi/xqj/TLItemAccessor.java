@@ -1,12 +1,13 @@
 package com.drabenix.tlapi.xqj;
 
 import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQItemAccessor;
 import javax.xml.xquery.XQItemType;
 
 /**
  * The string value and the item type behind an item. The typed getters parse the string.
  */
-public class TLItemAccessor
+public class TLItemAccessor implements XQItemAccessor
 {
 	private final String m_value;
 
