@@ -31,8 +31,6 @@ public final class StandInServer implements AutoCloseable {
 	private static final String DB_PREFIX = "tig:///";
 	/** Serializes all BaseX work (evaluation, opening and closing databases). */
 	static final Object LOCK = new Object();
-	/** BaseX main contexts, shared by all servers on the same data folder (with reference counts). */
-	private static final Map<String, Shared> SHARED = new HashMap<>();
 
 	private final int port;
 	private final Map<String, String> users;
@@ -45,16 +43,8 @@ public final class StandInServer implements AutoCloseable {
 			requestIds = new AtomicInteger(), connectionIds = new AtomicInteger();
 	private volatile ServerSocket serverSocket;
 	private volatile boolean closed;
-	/** BaseX main context and the canonical path of its data folder. */
+	/** BaseX main context on the data folder. */
 	private Context context;
-	private String dataKey;
-
-	/** A BaseX main context with the number of servers using it. */
-	private static final class Shared {
-		final Context context;
-		int refs;
-		Shared(Context context) { this.context = context; }
-	}
 
 	/** A logged-on session: its BaseX context (with the session's database opened) and settings. */
 	static final class Session {
@@ -93,13 +83,10 @@ public final class StandInServer implements AutoCloseable {
 		serverSocket = ssl
 				? SSLServerSocketFactory.getDefault().createServerSocket(port, 50, loopback)
 				: new ServerSocket(port, 50, loopback);
-		try {
-			dataKey = dataDir.getCanonicalPath();
-			context = acquire(dataDir, dataKey);
-		} catch (IOException | RuntimeException ex) {
-			closeQuietly(serverSocket);
-			throw ex;
-		}
+		dataDir.mkdirs();
+		StaticOptions options = new StaticOptions(false);
+		options.set(StaticOptions.DBPATH, dataDir.getAbsolutePath());
+		context = new Context(options);
 		Thread accept = new Thread(this::acceptLoop, "standin-accept-" + getPort());
 		accept.setDaemon(true);
 		accept.start();
@@ -121,8 +108,7 @@ public final class StandInServer implements AutoCloseable {
 		synchronized (LOCK) {
 			for (Session s : sessions.values()) s.context.closeDB();
 			sessions.clear();
-			if (context != null) release(dataKey);
-			context = null;
+			if (context != null) context.close();
 		}
 	}
 
@@ -339,30 +325,6 @@ public final class StandInServer implements AutoCloseable {
 			if (closed) return Evaluator.errorReply(req, "TLCLOSED", "Server is closing");
 			Context ctx = session != null ? session.context : context;
 			return Evaluator.evaluate(ctx, req);
-		}
-	}
-
-	// BASEX CONTEXTS ===============================================================================
-
-	private static Context acquire(File dir, String key) {
-		synchronized (LOCK) {
-			Shared s = SHARED.get(key);
-			if (s == null) {
-				dir.mkdirs();
-				StaticOptions so = new StaticOptions(false);
-				so.set(StaticOptions.DBPATH, key);
-				s = new Shared(new Context(so));
-				SHARED.put(key, s);
-			}
-			s.refs++;
-			return s.context;
-		}
-	}
-
-	private static void release(String key) {
-		synchronized (LOCK) {
-			Shared s = SHARED.get(key);
-			if (s != null && --s.refs == 0) SHARED.remove(key).context.close();
 		}
 	}
 

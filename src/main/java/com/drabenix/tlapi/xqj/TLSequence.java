@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.xml.xquery.XQException;
 import javax.xml.xquery.XQItem;
@@ -146,38 +147,17 @@ public class TLSequence implements XQSequence
 
 	protected static double getDouble(String value) throws XQException
 	{
-		try
-		{
-			return Double.parseDouble(value.replace("INF", "Infinity"));
-		}
-		catch (RuntimeException e)
-		{
-			throw TLUtil.createXQException(e);
-		}
+		return parse(value, text -> Double.parseDouble(text.replace("INF", "Infinity")));
 	}
 
 	protected static float getFloat(String value) throws XQException
 	{
-		try
-		{
-			return Float.parseFloat(value.replace("INF", "Infinity"));
-		}
-		catch (RuntimeException e)
-		{
-			throw TLUtil.createXQException(e);
-		}
+		return parse(value, text -> Float.parseFloat(text.replace("INF", "Infinity")));
 	}
 
 	protected static long getLong(String value) throws XQException
 	{
-		try
-		{
-			return Long.parseLong(value);
-		}
-		catch (RuntimeException e)
-		{
-			throw TLUtil.createXQException(e);
-		}
+		return parse(value, Long::parseLong);
 	}
 
 	/**
@@ -194,33 +174,24 @@ public class TLSequence implements XQSequence
 
 	protected static byte getByte(String value) throws XQException
 	{
-		try
-		{
-			return Byte.parseByte(value);
-		}
-		catch (RuntimeException e)
-		{
-			throw TLUtil.createXQException(e);
-		}
+		return parse(value, Byte::parseByte);
 	}
 
 	protected static int getInt(String value) throws XQException
 	{
-		try
-		{
-			return Integer.parseInt(value);
-		}
-		catch (RuntimeException e)
-		{
-			throw TLUtil.createXQException(e);
-		}
+		return parse(value, Integer::parseInt);
 	}
 
 	protected static short getShort(String value) throws XQException
 	{
+		return parse(value, Short::parseShort);
+	}
+
+	private static <T> T parse(String value, Function<String, T> parser) throws XQException
+	{
 		try
 		{
-			return Short.parseShort(value);
+			return parser.apply(value);
 		}
 		catch (RuntimeException e)
 		{

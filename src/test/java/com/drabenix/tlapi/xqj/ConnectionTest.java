@@ -83,7 +83,7 @@ class ConnectionTest
 			System.setProperty("javax.net.ssl." + store + "Password", "changeit");
 		}
 		StandInServer tls = new StandInServer(0, Map.of("alice", "secret"), null, 
-			StandIn.FOLDER.resolve("data").toFile(), true);
+			StandIn.FOLDER.resolve("tls-data").toFile(), true);
 		tls.start();
 		try
 		{
