@@ -1,5 +1,6 @@
 package com.drabenix.tlapi.handler;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.HexFormat;
 
@@ -25,6 +26,8 @@ public class SAXHandler extends ItemHandler
 	private LexicalHandler m_lexicalHandler;
 
 	private int m_itemBaseType;
+
+	private final ByteArrayOutputStream m_binary = new ByteArrayOutputStream();
 
 	public SAXHandler(ContentHandler contentHandler)
 	{
@@ -110,9 +113,16 @@ public class SAXHandler extends ItemHandler
 		characters(value);
 	}
 
+	/**
+	 * Gathers the chunks of a binary item, and gives the lexical form of all its bytes at its end.
+	 */
 	void binary(String typeName, byte[] data, boolean endOfItem) throws SAXException
 	{
-		characters(lexical(m_itemBaseType, data));
+		m_binary.writeBytes(data);
+		if (!endOfItem)
+			return;
+		characters(lexical(m_itemBaseType, m_binary.toByteArray()));
+		m_binary.reset();
 	}
 
 	void attribute(String namespace, String prefix, String name, String value) throws SAXException

@@ -22,10 +22,12 @@ final class TLUtil
 	}
 
 	/**
-	 * Keeps the exception as the cause, and its message.
+	 * Gives an XQException back as it is; any other exception becomes the cause, with its message.
 	 */
 	static XQException createXQException(Exception exception)
 	{
+		if (exception instanceof XQException)
+			return TLLog.logException((XQException) exception);
 		XQException result = new XQException(exception.getMessage());
 		result.initCause(exception);
 		return TLLog.logException(result);

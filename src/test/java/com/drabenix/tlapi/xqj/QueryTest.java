@@ -92,8 +92,10 @@ class QueryTest
 		assertEquals(List.of("1", "2"), strings(expression.executeQuery(new StringReader("1 to 2"))));
 		assertEquals(List.of("s"), strings(expression.executeQuery(stream("'s'"))));
 		XQException rejected = assertThrows(XQException.class, () -> expression.executeQuery("1 +"));
-		assertEquals("XPST0003", ((XQException) rejected.getCause()).getErrorCode());
-		assertEquals(rejected.getCause().getMessage(), rejected.getMessage());
+		assertEquals("XPST0003", rejected.getErrorCode());
+		assertNotNull(rejected.getMessage());
+		assertEquals("FOAR0001", assertThrows(XQException.class, 
+			() -> strings(expression.executeQuery("1 idiv 0"))).getErrorCode());
 		assertEquals(List.of("after"), strings(expression.executeQuery("'after'")));
 		assertThrows(IllegalArgumentException.class, () -> expression.executeQuery(""));
 		expression.close();
@@ -164,6 +166,13 @@ class QueryTest
 		InputStream all = streamed.getBinaryStream("UTF-8");
 		assertEquals("<p/><q/>", new String(all.readAllBytes(), StandardCharsets.UTF_8));
 		assertThrows(XQException.class, streamed::getString);
+
+		XQResultSequence binary = CONNECTION.createExpression().executeQuery(
+			"xs:base64Binary(xs:hexBinary(string-join((1 to 5000) ! '41')))");
+		assertTrue(binary.next());
+		recorder.events.clear();
+		binary.writeItemToSAX(recorder);
+		assertEquals(List.of(binary.getString()), recorder.events);
 	}
 
 	@Test
