@@ -235,6 +235,7 @@ public class TypeAnnotation
 		m_schemaType = schemaType;
 		m_options = 0;
 		m_listCount = 0;
+		m_wasNormalizationRequired = false;
 		if (m_typedValue != null)
 		{
 			m_typedValue.release();

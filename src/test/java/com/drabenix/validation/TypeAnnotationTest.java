@@ -56,7 +56,9 @@ class TypeAnnotationTest {
         t.makeXMLAttribute();
         assertTrue(t.isXMLAttribute() && t.isSpecialAttribute());
         assertFalse(t.isNamespaceAttribute() || t.isXSIAttribute());
+        t.noteValueRequiredNormalization();
         t.reset();
+        assertFalse(t.isWhiteSpaceNormalized());
         t.makeUnionType();
         assertTrue(t.isUnionType() && t.isCompoundSimpleType());
         assertFalse(t.isListType() || t.isComplexType() || t.isXMLAttribute() || t.isDefaultAttribute());

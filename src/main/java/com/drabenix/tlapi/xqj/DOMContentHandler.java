@@ -185,8 +185,13 @@ public class DOMContentHandler implements XQueryContentHandler, LexicalHandler {
                 name);
         attr.setValue(value);    
              
-        // append attribute to the tree
-        append(attr);
+        // An attribute under an element is set on it; otherwise it is appended as a node.
+        if (m_parent instanceof Element) {
+            ((Element)m_parent).setAttributeNodeNS(attr);
+        }
+        else {
+            append(attr);
+        }
     }
     
     public void startDTD(String name, String publicId, String systemId)

@@ -220,10 +220,12 @@ public class TLConnection
 		}
 		catch (TLException te)
 		{
+			releaseManagedConnection();
 			throw TLUtil.createXQException(te);
 		}
 		catch (Exception e)
 		{
+			releaseManagedConnection();
 			throw TLUtil.createXQException(e);
 		}
 		
@@ -511,50 +513,56 @@ public class TLConnection
 			// source and marks it closed, so close() runs its cleanup at most once.
 			try
 			{
-				// The logoff goes first, while the streams are still open. Only connections that
-				// sent a logon send a logoff.
-				if (m_loggedOn)
+				try
 				{
-					SessionRequest sReq = new SessionRequest();
+					// The logoff goes first, while the streams are still open. Only connections that
+					// sent a logon send a logoff.
+					if (m_loggedOn)
+					{
+						SessionRequest sReq = new SessionRequest();
 					
-					sReq.setOperationType((byte) 1);
-					sReq.setClientPortId
-							(Integer.parseInt(m_managedConn.getPeer().getRemotePeerAddress().getListenPort()));
-					sReq.setSessionToken(m_sessionResponse.getSessionId());
+						sReq.setOperationType((byte) 1);
+						sReq.setClientPortId
+								(Integer.parseInt(m_managedConn.getPeer().getRemotePeerAddress().getListenPort()));
+						sReq.setSessionToken(m_sessionResponse.getSessionId());
 							
-					sReq.prepareAndSendByteBuffer(m_dos);
+						sReq.prepareAndSendByteBuffer(m_dos);
 					
-					m_dos.flush();
+						m_dos.flush();
 					
-					SessionResponse.readLogffResponse(m_dis);
+						SessionResponse.readLogffResponse(m_dis);
+					}
 				}
-				
-				/*
-				 * Attempt to close all XQExpression children in reverse order.
-				 * 
-				 */
-				for (int p = m_xqjExpressionChildren.size() - 1; p >= 0; --p)
+				finally
 				{
-					try
+					// Children and the managed connection are released even when the logoff fails.
+					/*
+					 * Attempt to close all XQExpression children in reverse order.
+					 * 
+					 */
+					for (int p = m_xqjExpressionChildren.size() - 1; p >= 0; --p)
 					{
-						// Each child is taken out of the list by index before it is closed.
-						// Walking from the end keeps the remaining indexes valid, and a failing
-						// child is logged while the rest are still closed.
-						m_xqjExpressionChildren.remove(p).close();
+						try
+						{
+							// Each child is taken out of the list by index before it is closed.
+							// Walking from the end keeps the remaining indexes valid, and a failing
+							// child is logged while the rest are still closed.
+							m_xqjExpressionChildren.remove(p).close();
+						}
+						catch (Exception e)
+						{
+							TLLog.logException(e);
+						}
 					}
-					catch (Exception e)
-					{
-						TLLog.logException(e);
-					}
-				}
 				
-				/*
-				 * release our connection manager
-				 * 
-				 */
-				m_managedConn.close();
-				m_dos = null;
-				m_dis = null;
+					/*
+					 * release our connection manager
+					 * 
+					 */
+					m_managedConn.close();
+					m_dos = null;
+					m_dis = null;
+				}
 
 			}
 			catch (TLException te)
@@ -604,9 +612,8 @@ public class TLConnection
 			TLLog.methodExit(Boolean.toString(m_closed));
 		}
 		
-		// Checking an open connection writes a NOP request. An IOException marks the connection
-		// closed from then on without running close(), so no logoff is sent and the data source
-		// keeps it as a child.
+		// Checking an open connection writes a NOP request. An IOException closes the connection,
+		// so its children, its managed connection and its place in the data source are released.
 		if (!m_closed)
 		{
 			try
@@ -619,7 +626,14 @@ public class TLConnection
 				 * presumably the server has closed this connection.
 				 * 
 				 */
-				m_closed = true;
+				try
+				{
+					close();
+				}
+				catch (XQException xqe)
+				{
+					// already logged; close() has marked the connection closed
+				}
 			}
 		}
 		
@@ -1819,6 +1833,23 @@ public class TLConnection
 		NOPRequest serializer = new NOPRequest();
 		serializer.prepareAndSendByteBuffer(m_dos);
 		m_dos.flush();
+	}
+	
+	/*
+	 * Closes the managed connection, if one was obtained, when the constructor fails.
+	 *
+	 */
+	private void releaseManagedConnection()
+	{
+		try
+		{
+			if (m_managedConn != null)
+				m_managedConn.close();
+		}
+		catch (IOException ioe)
+		{
+			TLLog.logException(ioe);
+		}
 	}
 	
 	/*

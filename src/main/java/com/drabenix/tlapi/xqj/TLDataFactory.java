@@ -405,8 +405,8 @@ public class TLDataFactory implements XQDataFactory
     {
         InputSource input = null;
         // Sources are tried in order: character stream, then byte stream, then system ID. Only the
-        // first one found is copied into the new source, so the original's encoding and public ID
-        // are not carried over. With none set, the result is null.
+        // first one found is copied into the new source, with a byte stream's encoding; the public
+        // ID is not carried over. With none set, the result is null.
         Reader reader = value.getCharacterStream();
         // use reader if available
         if (reader != null) {
@@ -417,6 +417,7 @@ public class TLDataFactory implements XQDataFactory
             // use input stream if available
             if (inputStream != null) {
                 input = new InputSource(inputStream);
+                input.setEncoding(value.getEncoding());
             }
             else {
                 String systemId = value.getSystemId();

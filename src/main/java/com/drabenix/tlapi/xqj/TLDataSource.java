@@ -76,7 +76,7 @@ public class TLDataSource extends TLDataFactory implements XQDataSource {
 		m_closed = false;
 	}
 
-	public XQConnection getConnection() throws XQException {
+	public synchronized XQConnection getConnection() throws XQException {
 		XQConnection con = null;
 		try {
 			// The anonymous flag is passed to TLConnection. The finally block clears it even if
@@ -239,7 +239,7 @@ public class TLDataSource extends TLDataFactory implements XQDataSource {
 		setLogWriter(out, m_logLevel);
 	}
 
-	public XQConnection getConnection(final String userName,
+	public synchronized XQConnection getConnection(final String userName,
 			final String userPassword, String dbName) throws XQException {
 
 		assert (m_properties != null) : "Properties are null.";
@@ -375,6 +375,10 @@ public class TLDataSource extends TLDataFactory implements XQDataSource {
 						userPassword = parts2[partsIndex].substring(atPos + 1);
 						partsIndex++;
 					}
+					if (partsIndex == parts2.length) {
+						throw TLUtil.createXQException(ExecutionException
+								.invalidUrl(tmp, "Host"));
+					}
 					host = parts2[partsIndex];
 					if (parts2.length > partsIndex + 1) {
 						port = parts2[partsIndex + 1];
@@ -449,8 +453,13 @@ public class TLDataSource extends TLDataFactory implements XQDataSource {
 			i++;
 		}
 		if (valid) {
-			int portNum = Integer.parseInt(port);
-			valid = (portNum >= 0 && portNum <= 65535);
+			try {
+				int portNum = Integer.parseInt(port);
+				valid = (portNum >= 0 && portNum <= 65535);
+			} catch (NumberFormatException e) {
+				// Too many digits for an int.
+				valid = false;
+			}
 		}
 		return valid;
 	}

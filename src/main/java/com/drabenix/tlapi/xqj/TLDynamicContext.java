@@ -6,6 +6,7 @@ import com.drabenix.util.UnsyncStringBuffer;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -290,7 +291,8 @@ public class TLDynamicContext
    */
   public void bindTime(QName varname, Calendar value, XQItemType type) throws XQException
   {
-    String timeValue = value != null ? Long.toString(value.getTimeInMillis()) : null;
+    String timeValue = value != null ? value.toInstant().atZone(value.getTimeZone().toZoneId())
+      .format(DateTimeFormatter.ISO_OFFSET_TIME) : null;
     bindString(varname, timeValue, type);
   }
 
@@ -304,7 +306,8 @@ public class TLDynamicContext
    */
   public void bindCalendar(QName varname, Calendar value, XQItemType type) throws XQException
   {
-    String calendarValue = value != null ? value.getTime().toString() : null;
+    String calendarValue = value != null ? value.toInstant().atZone(value.getTimeZone().toZoneId())
+      .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) : null;
     bindString(varname, calendarValue, type);
   }
 
@@ -446,9 +449,9 @@ public class TLDynamicContext
       String itemType = mapItemTypeToString(item_type);
       if (definedVariableType != null)
       {
-        // item types must be compatible if the query was bound previously
+        // item types must match, occurrence aside, if the query was bound previously
         //
-        if (!itemType.startsWith(definedVariableType))
+        if (!itemType.replaceAll("[?*+]$", "").equals(definedVariableType.replaceAll("[?*+]$", "")))
         {
           throw TLUtil.createXQException(
             ExecutionException.variableTypeMismatch(itemType, definedVariableType));

@@ -9,6 +9,7 @@ import com.drabenix.error.xqj.ExecutionException;
 import com.drabenix.server.workunit.documents.io.MessageInputStream;
 import com.drabenix.tlapi.xqj.connector.manager.Connection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1118,17 +1119,18 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 	 */
 	static String readFromStream(InputStream queryStream) throws XQException
 	{
-		StringBuffer bout = null;
+		ByteArrayOutputStream bout = null;
 		try
 		{
 			if(queryStream != null)
 			{
 				byte[] cbuf = new byte[QUERY_BUF_SIZE];
-				bout = new StringBuffer(QUERY_BUF_SIZE);
+				bout = new ByteArrayOutputStream(QUERY_BUF_SIZE);
 				int x;
-				// Each chunk of up to 4096 bytes is decoded with the platform default charset.
+				// The bytes are collected first and decoded once with the platform default charset,
+				// so a character split across two chunks stays whole.
 				while((x = queryStream.read(cbuf)) > 0)
-					bout.append(new String(cbuf, 0, x));
+					bout.write(cbuf, 0, x);
 			}
 		}
 		catch(IOException e)

@@ -451,7 +451,7 @@ public class TLResultSequence extends TLSequence implements XQResultSequence, Ev
 
     /**
      * Each typed getter converts the cached string for the current item. The item is serialized
-     * once, and later getters reuse that string until next() is called.
+     * once, and later getters reuse that string until next() or processNode moves on.
      */
     public double getDouble() throws XQException 
     {
@@ -754,8 +754,15 @@ public class TLResultSequence extends TLSequence implements XQResultSequence, Ev
             }
             myDriverHandler.setWarningHandler(this);
             // Writes one item through processNext; its return value tells the caller whether
-            // another item follows.
-            return m_unmarshaller.processNext(myDriverHandler);
+            // another item follows. As in next(), the string cached for the written item is
+            // dropped, and an exhausted sequence lets its unmarshaller go.
+            boolean more = m_unmarshaller.processNext(myDriverHandler);
+            m_atomicResultValue = null;
+            if (!more) {
+                m_previousNextValue = false;
+                m_unmarshaller = null;
+            }
+            return more;
         } catch (TLException ex) {
             throw TLUtil.createXQException(ex);
         } catch (TLRuntimeException ex) {
@@ -873,8 +880,8 @@ public class TLResultSequence extends TLSequence implements XQResultSequence, Ev
     }
 
     private void processAtomicResult() throws XQException {
-        // A null value means the current item has not been serialized yet; next() and close()
-        // reset the value to null.
+        // A null value means the current item has not been serialized yet; next(), processNode
+        // and close() reset the value to null.
         if (m_atomicResultValue == null) {
             try {
                 StringHandler stringHandler = new StringHandler(m_unmarshaller);

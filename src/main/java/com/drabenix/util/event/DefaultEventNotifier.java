@@ -80,7 +80,7 @@ public class DefaultEventNotifier implements EventNotifier
 	/**
 	 * Removes all event listeners from the event source.
 	 */
-	public void removeAllEventListeners()
+	public synchronized void removeAllEventListeners()
 	{
 		// Clear the list that manages the listeners.
 		m_listeners.clear();

@@ -288,15 +288,18 @@ public final class StreamHelper
 	{
 		// The file is created or truncated. The input stream is left open.
 		OutputStream os=new BufferedOutputStream(new FileOutputStream(file));
-		byte[] buffer=new byte[bufferSize];
-		int totalNumberOfBytes=0;
-		for (int read=0; (read=is.read(buffer))!= -1;) {
-			os.write(buffer, 0, read);
-			totalNumberOfBytes+=read;
+		try {
+			byte[] buffer=new byte[bufferSize];
+			int totalNumberOfBytes=0;
+			for (int read=0; (read=is.read(buffer))!= -1;) {
+				os.write(buffer, 0, read);
+				totalNumberOfBytes+=read;
+			}
+			os.flush();
+			return(totalNumberOfBytes);
+		} finally {
+			os.close();
 		}
-		os.flush();
-		os.close();
-		return(totalNumberOfBytes);
 	}
 
 	/**
@@ -308,14 +311,17 @@ public final class StreamHelper
 	{
 		// Only the file stream is closed here; os is flushed and left open.
 		FileInputStream fis=new FileInputStream(file);
-		int read, count=0;
-		byte[] buffer=new byte[bufferSize];
-		for (; (read=fis.read(buffer)) != -1; count +=read) {
-			os.write(buffer, 0, read);
+		try {
+			int read, count=0;
+			byte[] buffer=new byte[bufferSize];
+			for (; (read=fis.read(buffer)) != -1; count +=read) {
+				os.write(buffer, 0, read);
+			}
+			os.flush();
+			return(count);
+		} finally {
+			fis.close();
 		}
-		os.flush();
-		fis.close();
-		return(count);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQExpression;
 import javax.xml.xquery.XQResultSequence;
 
 import org.junit.jupiter.api.Test;
@@ -64,8 +65,15 @@ class ConnectionTest
 		assertThrows(XQException.class, nowhere::getConnection);
 
 		TLConnection dropped = (TLConnection) StandIn.connect("x");
+		XQExpression child = dropped.createExpression();
 		dropped.getManagedConnection().close();
 		assertTrue(dropped.isClosed());
+		assertTrue(child.isClosed());
+		TLConnection closedAfterDrop = (TLConnection) StandIn.connect("x");
+		child = closedAfterDrop.createExpression();
+		closedAfterDrop.getManagedConnection().close();
+		assertThrows(XQException.class, closedAfterDrop::close);
+		assertTrue(child.isClosed());
 	}
 
 	@Test

@@ -2,7 +2,10 @@ package com.drabenix.tlapi.xqj;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -50,6 +53,13 @@ class DynamicContextTest
 		assertTrue(expression.getVariableValue("n").endsWith("<e>t</e>"));
 		expression.bindNode(new QName("t"), document.getDocumentElement().getFirstChild(), new TLItemType(3, 0));
 		assertEquals("t", expression.getVariableValue("t"));
+		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT+02:00"));
+		calendar.clear();
+		calendar.set(2026, Calendar.DECEMBER, 17, 10, 20, 30);
+		expression.bindTime(new QName("tm"), calendar, new TLItemType(48));
+		assertEquals("10:20:30+02:00", expression.getVariableValue("tm"));
+		expression.bindCalendar(new QName("c"), calendar, new TLItemType(48));
+		assertEquals("2026-12-17T10:20:30+02:00", expression.getVariableValue("c"));
 
 		expression.clearBinding(x);
 		assertNull(expression.getVariableValue("x"));
@@ -70,6 +80,11 @@ class DynamicContextTest
 		context.bindSequence(x, factory.createSequenceFromInts(new int[] { 3 }));
 		assertEquals("xs:int*", context.getVariableType("x"));
 		assertEquals("1\u00002\u00003", context.getVariableValue("x"));
+		context.bindSequence(x, factory.createSequenceFromObjects(new Object[] { 4 }, new TLItemType(16, 32, -2)));
+		assertEquals("1\u00002\u00003\u00004", context.getVariableValue("x"));
+		context.bindInt(new QName("i"), 1);
+		assertThrows(XQException.class, () -> context.bindSequence(new QName("i"), 
+			factory.createSequenceFromObjects(new Object[] { 2 }, new TLItemType(16, 33, -1))));
 		assertThrows(XQException.class, 
 			() -> context.bindSequence(x, factory.createSequenceFromStrings(new String[] { "a" })));
 

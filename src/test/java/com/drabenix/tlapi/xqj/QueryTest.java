@@ -91,6 +91,8 @@ class QueryTest
 		XQExpression expression = CONNECTION.createExpression();
 		assertEquals(List.of("1", "2"), strings(expression.executeQuery(new StringReader("1 to 2"))));
 		assertEquals(List.of("s"), strings(expression.executeQuery(stream("'s'"))));
+		String split = "a".repeat(4094) + "\u00e9";
+		assertEquals(List.of(split), strings(expression.executeQuery(stream("'" + split + "'"))));
 		XQException rejected = assertThrows(XQException.class, () -> expression.executeQuery("1 +"));
 		assertEquals("XPST0003", rejected.getErrorCode());
 		assertNotNull(rejected.getMessage());
@@ -135,6 +137,13 @@ class QueryTest
 		BinaryNode binary = (BinaryNode) result.getNode();
 		assertArrayEquals(new byte[] { 10, 11 }, binary.getData().toByteArray());
 		assertEquals("0A0B", result.getString());
+
+		XQResultSequence attribute = CONNECTION.createExpression().executeQuery("attribute c { '2' }");
+		assertTrue(attribute.next());
+		DOMContentHandler handler = new DOMContentHandler();
+		handler.startElement("", "e", "e", null);
+		attribute.writeItemToSAX(handler);
+		assertEquals("2", ((Element) handler.getNode()).getAttribute("c"));
 	}
 
 	@Test
@@ -155,6 +164,7 @@ class QueryTest
 		assertEquals("<x><y/></x>", new String(result.getStream("UTF-16").readAllBytes(), StandardCharsets.UTF_16));
 		assertThrows(XQException.class, () -> result.getStream("no-such-charset"));
 
+		assertEquals("<x><y/></x>", result.getString());
 		assertTrue(result.processNode(recorder, null));
 		assertEquals("5", result.getString());
 		recorder.events.clear();
