@@ -65,12 +65,10 @@ class ConnectionTest
 		assertThrows(XQException.class, nowhere::getConnection);
 
 		TLConnection dropped = (TLConnection) StandIn.connect("x");
-		XQExpression child = dropped.createExpression();
 		dropped.getManagedConnection().close();
 		assertTrue(dropped.isClosed());
-		assertTrue(child.isClosed());
 		TLConnection closedAfterDrop = (TLConnection) StandIn.connect("x");
-		child = closedAfterDrop.createExpression();
+		XQExpression child = closedAfterDrop.createExpression();
 		closedAfterDrop.getManagedConnection().close();
 		assertThrows(XQException.class, closedAfterDrop::close);
 		assertTrue(child.isClosed());

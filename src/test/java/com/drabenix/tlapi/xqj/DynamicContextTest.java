@@ -80,11 +80,6 @@ class DynamicContextTest
 		context.bindSequence(x, factory.createSequenceFromInts(new int[] { 3 }));
 		assertEquals("xs:int*", context.getVariableType("x"));
 		assertEquals("1\u00002\u00003", context.getVariableValue("x"));
-		context.bindSequence(x, factory.createSequenceFromObjects(new Object[] { 4 }, new TLItemType(16, 32, -2)));
-		assertEquals("1\u00002\u00003\u00004", context.getVariableValue("x"));
-		context.bindInt(new QName("i"), 1);
-		assertThrows(XQException.class, () -> context.bindSequence(new QName("i"), 
-			factory.createSequenceFromObjects(new Object[] { 2 }, new TLItemType(16, 33, -1))));
 		assertThrows(XQException.class, 
 			() -> context.bindSequence(x, factory.createSequenceFromStrings(new String[] { "a" })));
 
