@@ -2,9 +2,13 @@ package com.drabenix.tlapi.xqj;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.xml.xquery.XQConnection;
 import javax.xml.xquery.XQException;
@@ -63,6 +67,31 @@ class ConnectionTest
 		}
 		TLDataSource nowhere = new TLDataSource("xqj:TigerLogic://127.0.0.1:" + freePort + "?retryCount=2&retryDelay=10");
 		assertThrows(XQException.class, nowhere::getConnection);
+
+		// A server that ends its side during the logon: the failed logon closes the client's socket.
+		try (ServerSocket halfClosing = new ServerSocket(0))
+		{
+			CompletableFuture<Boolean> clientClosed = CompletableFuture.supplyAsync(() -> {
+				try (Socket socket = halfClosing.accept())
+				{
+					socket.shutdownOutput();
+					socket.setSoTimeout(5000);
+					InputStream in = socket.getInputStream();
+					while (in.read() >= 0)
+					{
+					}
+					return true;
+				}
+				catch (IOException e)
+				{
+					return false;
+				}
+			});
+			TLDataSource halfClosed = new TLDataSource("xqj:TigerLogic://alice@secret:127.0.0.1:" 
+				+ halfClosing.getLocalPort() + "/x?retryCount=1");
+			assertThrows(XQException.class, halfClosed::getConnection);
+			assertTrue(clientClosed.get());
+		}
 
 		TLConnection dropped = (TLConnection) StandIn.connect("x");
 		dropped.getManagedConnection().close();
