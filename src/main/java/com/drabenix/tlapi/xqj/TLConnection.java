@@ -530,7 +530,7 @@ public class TLConnection
 					
 						m_dos.flush();
 					
-						SessionResponse.readLogffResponse(m_dis);
+						SessionResponse.readLogoffResponse(m_dis);
 					}
 				}
 				finally
@@ -1706,7 +1706,7 @@ public class TLConnection
 		 * return NULL.
 		 * 
 		 */
-		XQSequenceType staticInsccopeVariableType = null;
+		XQSequenceType staticInScopeVariableType = null;
 		
 		if (TLLog.isDebugLoggingEnabled())
 		{
@@ -1715,10 +1715,10 @@ public class TLConnection
 		
 		if (TLLog.isDebugLoggingEnabled())
 		{
-			TLLog.methodExit(staticInsccopeVariableType);
+			TLLog.methodExit(staticInScopeVariableType);
 		}
 		
-		return staticInsccopeVariableType;
+		return staticInScopeVariableType;
 	}
 
 	public int 

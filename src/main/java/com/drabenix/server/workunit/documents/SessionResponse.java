@@ -21,7 +21,7 @@ public final class SessionResponse
 		return read(in);
 	}
 
-	public static void readLogffResponse(DataInputStream in) throws IOException, TLException
+	public static void readLogoffResponse(DataInputStream in) throws IOException, TLException
 	{
 		read(in);
 	}
