@@ -360,36 +360,36 @@ public class TLDataSource extends TLDataFactory implements XQDataSource {
 					}
 
 					// Parse authority
-					String[] atParts = parts[0].split("/");
-					String[] parts2 = atParts[0].split(":");
+					String[] pathParts = parts[0].split("/");
+					String[] authorityParts = pathParts[0].split(":");
 					// At most three colon-separated fields are allowed: user@password, host and
 					// port.
-					if (parts2.length > 3) {
+					if (authorityParts.length > 3) {
 						throw TLUtil.createXQException(ExecutionException
 								.invalidUrl(tmp, "Number of colons"));
 					}
 					int partsIndex = 0;
-					int atPos = parts2[partsIndex].indexOf('@');
+					int atPos = authorityParts[partsIndex].indexOf('@');
 					if (atPos != -1) {
-						user = parts2[partsIndex].substring(0, atPos);
-						userPassword = parts2[partsIndex].substring(atPos + 1);
+						user = authorityParts[partsIndex].substring(0, atPos);
+						userPassword = authorityParts[partsIndex].substring(atPos + 1);
 						partsIndex++;
 					}
-					if (partsIndex == parts2.length) {
+					if (partsIndex == authorityParts.length) {
 						throw TLUtil.createXQException(ExecutionException
 								.invalidUrl(tmp, "Host"));
 					}
-					host = parts2[partsIndex];
-					if (parts2.length > partsIndex + 1) {
-						port = parts2[partsIndex + 1];
+					host = authorityParts[partsIndex];
+					if (authorityParts.length > partsIndex + 1) {
+						port = authorityParts[partsIndex + 1];
 						if (!validatePort(port)) {
 							throw TLUtil.createXQException(ExecutionException
 									.invalidUrl(tmp, "Port number"));
 						}
 					}
 
-					if (atParts.length > 1) {
-						databaseName = atParts[1];
+					if (pathParts.length > 1) {
+						databaseName = pathParts[1];
 					}
 					if (user != null) {
 						m_properties.put("user-name",

@@ -771,16 +771,16 @@ public class TLDynamicContext
   String mapItemTypeToString(XQItemType xqItemType) throws XQException
   {
     String type = null;
-    int base_type = xqItemType.getItemKind();
-    int value = xqItemType.getBaseType();
+    int itemKind = xqItemType.getItemKind();
+    int baseType = xqItemType.getBaseType();
     int occurrence = xqItemType.getItemOccurence(); 
 
     // atomic (16) or extension (15) item kinds map by their base type
     //
-    if (base_type == 16
-     || base_type == 15)
+    if (itemKind == 16
+     || itemKind == 15)
     {
-      switch (value)
+      switch (baseType)
       {
         case 48:type = STRING_QUERY_VARIABLE;
           break;
@@ -801,14 +801,14 @@ public class TLDynamicContext
         case 18:type = DOUBLE_QUERY_VARIABLE;
           break;
         default:
-          if (base_type == 15)
+          if (itemKind == 15)
           {
             type = ITEM_QUERY_VARIABLE;
           }
           else
           {
             throw TLUtil.createXQException(
-              ExecutionException.unsupportedItemBaseType(value));
+              ExecutionException.unsupportedItemBaseType(baseType));
           }
       }
     }
@@ -816,7 +816,7 @@ public class TLDynamicContext
     {
       // non-atomic type bindings - map to a node variable type
       //
-      switch(base_type)
+      switch(itemKind)
       {
         case 9: type = DOCUMENT_NODE_QUERY_VARIABLE;
           break;
@@ -834,7 +834,7 @@ public class TLDynamicContext
           break;
         default:
           throw TLUtil.createXQException(
-              ExecutionException.unsupportedItemKind(base_type));
+              ExecutionException.unsupportedItemKind(itemKind));
       }
     }
 
