@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import javax.xml.namespace.QName;
 import javax.xml.xquery.XQConnection;
@@ -61,7 +60,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 	 * various items it runs. Used to close the results sequence
 	 * down thru the open statement
 	 */
-	private ArrayList m_xqjResultSequenceChildren;
+	private ArrayList<XQResultSequence> m_xqjResultSequenceChildren;
 	/**
 	 * the managed connection the requests of this expression
 	 * are sent through
@@ -82,7 +81,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 	/**
 	 * stores the various expression based query options
 	 */
-	private HashMap m_queryOptions;
+	private HashMap<QName, String> m_queryOptions;
 	/**
 	 * the type of expression this TLExpression is
 	 */
@@ -105,11 +104,11 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 		// stays null, and any later execute fails once it reaches the parent or the managed
 		// connection.
 		this.m_xqjConnectionParent = connectionParent;
-		this.m_xqjResultSequenceChildren = new ArrayList();
+		this.m_xqjResultSequenceChildren = new ArrayList<XQResultSequence>();
 		if(this.m_xqjConnectionParent != null)
 			this.m_managedConn = this.m_xqjConnectionParent.getManagedConnection();
 		if(m_queryOptions == null)
-			m_queryOptions = new HashMap();
+			m_queryOptions = new HashMap<QName, String>();
 		// An empty statement ID starts the expression. Later it is replaced only by a non-empty ID
 		// read from result metadata.
 		m_statementID = "";
@@ -129,8 +128,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 		if (TLLog.isDebugLoggingEnabled()) {
 			TLLog.methodEntry();
 		}
-		XQException e = TLUtil.createXQException(ExecutionException.unsupported());
-		throw e;
+		throw TLUtil.createXQException(ExecutionException.unsupported());
 	}
 
 	/**
@@ -182,7 +180,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 				// Each child leaves the list before it is closed. If a child's close() throws, the
 				// exception ends this method: that child is already gone, later children stay
 				// listed, and the expression stays open.
-				XQResultSequence child = (XQResultSequence)m_xqjResultSequenceChildren.remove(0);
+				XQResultSequence child = m_xqjResultSequenceChildren.remove(0);
 				child.close();
 			}
 
@@ -228,8 +226,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 			TLLog.methodEntry(new Object[] { "seconds", Integer.toString(seconds) });
 		}
 		
-		XQException e = TLUtil.createXQException(ExecutionException.unsupported());
-		throw e;
+		throw TLUtil.createXQException(ExecutionException.unsupported());
 		
 	}
 
@@ -245,8 +242,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 		if (TLLog.isDebugLoggingEnabled()) {
 			TLLog.methodEntry();
 		}
-		XQException e = TLUtil.createXQException(ExecutionException.unsupported());
-		throw e;
+		throw TLUtil.createXQException(ExecutionException.unsupported());
 	}
 
 	/**
@@ -256,13 +252,13 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 	 */
 	public int getQueryLanguageTypeAndVersion() throws XQException
 	{
-		// Always 6. The string form exists only so the exit log and the return value match.
-		String version = Integer.toString(6);
+		// Always 6.
+		int version = 6;
 		if (TLLog.isDebugLoggingEnabled()) {
 			TLLog.methodEntry();
-			TLLog.methodExit(version);
+			TLLog.methodExit(Integer.toString(version));
 		}
-		return Integer.parseInt(version);
+		return version;
 	}
 
 	/**
@@ -347,8 +343,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 			TLLog.methodEntry(new Object[] { "cmd", cmd });
 		}
 		
-		XQException e = TLUtil.createXQException(ExecutionException.unsupported());
-		throw e;
+		throw TLUtil.createXQException(ExecutionException.unsupported());
 	}
 
 	/**
@@ -362,8 +357,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 		if (TLLog.isDebugLoggingEnabled()) {
 			TLLog.methodEntry(new Object[] { "cmd", cmdReader });
 		}
-		XQException e = TLUtil.createXQException(ExecutionException.unsupported());
-		throw e;
+		throw TLUtil.createXQException(ExecutionException.unsupported());
 	}
 
 	/**
@@ -1001,18 +995,14 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 	 * @param request is the built request object which needs to be updated.
 	 * @param optionsMap has the info used by the statement
 	 */
-	private static void setQueryOptionsInRequest(WorkUnitRequest request,HashMap optionsMap)
+	private static void setQueryOptionsInRequest(WorkUnitRequest request,HashMap<QName, String> optionsMap)
 	{
 		// A null or empty map leaves the request with its own defaults.
 		if(optionsMap != null && optionsMap.size() > 0)
 			{
-			Set it = optionsMap.keySet();
-			QName key;
 			String value;
-			for(Object key1 : it){
-				key = (QName)key1;
-				// Values are cast to String. Every path that stores options here stores strings.
-				value = (String)optionsMap.get(key);
+			for(QName key : optionsMap.keySet()){
+				value = optionsMap.get(key);
 
 				if(BASE_URI.equals(key))
 					request.setBaseURI(value);
@@ -1070,7 +1060,7 @@ public class TLExpression extends TLDynamicContext implements XQExpression
 			// The check for a next item runs before the ignore flag is applied.
 			result.checkHasNext();
 			//the result sequence state needs to be updated if no results 
-			if(Boolean.valueOf((String)this.m_queryOptions.get(NO_RESULT)).booleanValue())
+			if(Boolean.valueOf(this.m_queryOptions.get(NO_RESULT)).booleanValue())
 				result.setIgnoreResult();
 		}	
 
