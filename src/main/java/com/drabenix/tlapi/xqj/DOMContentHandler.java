@@ -164,7 +164,7 @@ public class DOMContentHandler implements XQueryContentHandler, LexicalHandler {
         }
         
         // append node
-        if (endOfItem == true) {
+        if (endOfItem) {
             append(binaryNode);
         }
     }

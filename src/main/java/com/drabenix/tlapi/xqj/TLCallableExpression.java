@@ -17,7 +17,7 @@ public class TLCallableExpression extends TLPreparedExpression implements XQCall
 	 */
 	TLCallableExpression(TLConnection con, String query)
 	{
-		super(con,query,"callable-query");
+		super(con,query,CALLABLE_QUERY);
 	}
 	
 	@Override

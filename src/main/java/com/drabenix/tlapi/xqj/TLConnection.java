@@ -656,7 +656,7 @@ public class TLConnection
 		}
 		
 		// Every expression is registered as a child so close() can close it with the connection.
-		TLExpression expr = new TLExpression(this, "query");
+		TLExpression expr = new TLExpression(this, TLExpression.QUERY);
 		addExpressionChild(expr);
 		
 		if (TLLog.isDebugLoggingEnabled())

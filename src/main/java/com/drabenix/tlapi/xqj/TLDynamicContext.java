@@ -240,8 +240,7 @@ public class TLDynamicContext
    */
   public void bindNotation(QName varname, String value, XQItemType type) throws XQException
   {
-    String notationValue = value;
-    bindString(varname, notationValue, type);
+    bindString(varname, value, type);
   }
 
   /**
@@ -336,8 +335,7 @@ public class TLDynamicContext
   public void bindLexicalValue(QName varname, String value, XQItemType type)
     throws XQException
   {
-    String lexicalValue = value;
-    bindString(varname, lexicalValue, type);
+    bindString(varname, value, type);
   }
 
   /**
@@ -348,7 +346,7 @@ public class TLDynamicContext
    * @throws XQException if the item type is not supported
    * @throws java.lang.IllegalArgumentException if the variable name is empty or the item is null
    */
-  public void bindItem(QName varname, javax.xml.xquery.XQItem item) throws XQException
+  public void bindItem(QName varname, XQItem item) throws XQException
   {
     if (item == null)
     {
